@@ -6,17 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import io.netty.channel.embedded.EmbeddedChannel;
 import java.util.List;
 import java.util.Optional;
 import net.caffeinemc.mods.sodium.client.gui.VideoSettingsScreen;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.options.OptionsScreen;
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.game.ClientboundEntityPositionSyncPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
@@ -47,8 +44,7 @@ class ClientStateSafetyJobsTest extends GuardTestBase {
     @Test
     void replacedSessionIsIsolatedAndItsChannelClosed() {
         Session session = new Session(false);
-        session.minecraft.connection = new ClientPacketListener(
-                session.minecraft, new Connection(new EmbeddedChannel()), new ClientLevel());
+        session.replaceListener();
 
         session.queue(new ClientboundSetTimePacket());
 
@@ -86,8 +82,7 @@ class ClientStateSafetyJobsTest extends GuardTestBase {
         playAllHandlers(session.listener);
         assertEquals(4, session.level.applied.size());
 
-        session.minecraft.connection = new ClientPacketListener(
-                session.minecraft, new Connection(new EmbeddedChannel()), new ClientLevel());
+        session.replaceListener();
         session.listener.handleSetEntityData(new ClientboundSetEntityDataPacket());
         assertEquals(4, session.level.applied.size());
         assertTrue(out().contains("Blocked ClientboundSetEntityDataPacket from replaced session #1."), out());

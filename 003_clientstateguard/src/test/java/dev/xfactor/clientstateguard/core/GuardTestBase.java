@@ -71,6 +71,11 @@ abstract class GuardTestBase {
             }
         }
 
+        /** Minecraft installs another listener, as when it joins a new session. */
+        void replaceListener() {
+            minecraft.connection = new ClientPacketListener(minecraft, new Connection(new EmbeddedChannel()), new ClientLevel());
+        }
+
         void queue(Packet<ClientPacketListener> packet) {
             new PacketProcessor.ListenerAndPacket<>(listener, packet).handle();
         }
