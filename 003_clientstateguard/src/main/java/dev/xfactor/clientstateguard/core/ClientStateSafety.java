@@ -10,6 +10,7 @@ import java.util.Deque;
 import java.util.IdentityHashMap;
 import java.util.Optional;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -87,16 +88,18 @@ public final class ClientStateSafety {
      */
     private static final Set<String> REPORTED = ConcurrentHashMap.newKeySet();
     /**
-     * Membership is by identity, so a listener's equals and hashCode never affect it. The
-     * check-and-add in retireReplacedListener also holds this set's lock.
+     * Listeners are held weakly, so a retired session and its level can be collected once the game
+     * lets it go. Keys compare with equals and hashCode, which ClientPacketListener keeps from
+     * Object, so membership is by identity. The check-and-add in retireReplacedListener also holds
+     * this set's lock.
      */
     private static final Set<Object> RETIRED_LISTENERS =
-            Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<>()));
+            Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
     /**
-     * IdentityHashMap is not thread-safe, so every access holds its monitor. Entries keep strong
-     * references to listeners and are removed only by clearCachesForTests.
+     * WeakHashMap is not thread-safe, so every access holds its monitor. Listeners are held weakly,
+     * so an entry goes once the game lets its listener go; clearCachesForTests removes the rest.
      */
-    private static final IdentityHashMap<Object, Integer> LISTENER_IDS = new IdentityHashMap<>();
+    private static final WeakHashMap<Object, Integer> LISTENER_IDS = new WeakHashMap<>();
     private static final AtomicInteger NEXT_LISTENER_ID = new AtomicInteger(1);
     /**
      * The last listener seen as Minecraft's current one. When Minecraft exposes no listener,

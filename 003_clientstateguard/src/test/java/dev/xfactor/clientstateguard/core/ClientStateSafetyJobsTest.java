@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.Optional;
 import net.caffeinemc.mods.sodium.client.gui.VideoSettingsScreen;
@@ -52,6 +53,16 @@ class ClientStateSafetyJobsTest extends GuardTestBase {
         assertFalse(session.channel.isOpen());
         assertTrue(out().contains("Isolated stale session #1"), out());
         assertTrue(out().contains("Closed the network channel for replaced session #1"), out());
+    }
+
+    @Test
+    void replacedSessionIsLetGoOnceMinecraftDropsIt() throws InterruptedException {
+        WeakReference<ClientPacketListener> listener = isolateReplacedSession();
+        for (int i = 0; i < 20 && listener.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(listener.get());
     }
 
     @Test
@@ -254,6 +265,13 @@ class ClientStateSafetyJobsTest extends GuardTestBase {
         session.minecraft.setScreen(new VideoSettingsScreen());
 
         assertTrue(ClientStateSafety.shouldBlockUnexpectedGuiScreenChange(session.minecraft.gui, new TitleScreen()));
+    }
+
+    private static WeakReference<ClientPacketListener> isolateReplacedSession() {
+        Session session = new Session(false);
+        session.replaceListener();
+        session.queue(new ClientboundSetTimePacket());
+        return new WeakReference<>(session.listener);
     }
 
     private static void playAllHandlers(ClientPacketListener listener) {
