@@ -1,5 +1,7 @@
 package dev.xfactor.clientstateguard.core;
 
+import dev.xfactor.clientstateguard.ClientStateGuard;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -1055,13 +1057,13 @@ public final class ClientStateSafety {
         Field screenField = findFieldByNameOrType(
                 gui.getClass(),
                 "screen",
-                "net.minecraft.client.gui.screens.Screen"
+                SCREEN
         );
         if (screenField == null) {
             screenField = findFieldByNameOrType(
                     gui.getClass(),
                     "lastScreen",
-                    "net.minecraft.client.gui.screens.Screen"
+                    SCREEN
             );
         }
         return readField(screenField, gui);
@@ -1876,19 +1878,19 @@ public final class ClientStateSafety {
 
     private static void infoOnce(String key, String message) {
         if (REPORTED.add("info:" + key)) {
-            System.out.println("[Client State Guard] " + message);
+            System.out.println(ClientStateGuard.TAG + message);
         }
     }
 
     private static void debugOnce(String key, String message) {
         if (DEBUG && REPORTED.add("debug:" + key)) {
-            System.out.println("[Client State Guard] [debug] " + message);
+            System.out.println(ClientStateGuard.TAG + "[debug] " + message);
         }
     }
 
     private static void warnOnce(String key, String message) {
         if (REPORTED.add("warn:" + key)) {
-            System.err.println("[Client State Guard] " + message);
+            System.err.println(ClientStateGuard.TAG + message);
         }
     }
 
