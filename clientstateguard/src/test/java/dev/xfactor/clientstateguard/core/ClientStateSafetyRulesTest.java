@@ -11,7 +11,7 @@ import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
 import org.junit.jupiter.api.Test;
 
 /**
- * The rules the jobs rest on, where the job tests don't already take their paths.
+ * The rules the guards rest on, where the guard tests don't already take their paths.
  */
 class ClientStateSafetyRulesTest extends GuardTestBase {
     @Test

@@ -23,9 +23,9 @@ import net.minecraft.network.protocol.game.ClientboundStartConfigurationPacket;
 import org.junit.jupiter.api.Test;
 
 /**
- * One test a job of the mod, played from the game's side.
+ * One test a guard of the mod, played from the game's side.
  */
-class ClientStateSafetyJobsTest extends GuardTestBase {
+class ClientStateSafetyGuardsTest extends GuardTestBase {
     @Test
     void lateEntityPacketOnCurrentSessionIsDroppedOnlyOnceItsChannelClosed() {
         Session session = new Session(false);
